@@ -128,6 +128,8 @@ public class GameTest {
         assertEquals(1, Game.getCurNumber());
         assertTrue(new Levels(mApp.getResources(), mApp).isComplete(0));
         assertTrue(mLevels.isOpen(5));
+        tapCat(1);
+        assertTrue(mLevels.isComplete(1));
     }
 
     @Test

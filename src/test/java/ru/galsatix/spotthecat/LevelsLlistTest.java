@@ -55,6 +55,10 @@ public class LevelsLlistTest {
         assertEquals(R.drawable.ic_lock, shadowOf(cell(6).getDrawable()).getCreatedFromResId());
         assertEquals(0.4f, cell(0).getAlpha(), 0.001);
         assertEquals(1f, cell(1).getAlpha(), 0.001);
+
+        ((SpotTheCatApp) RuntimeEnvironment.getApplication()).getLevels().complete(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.4f, cell(1).getAlpha(), 0.001);
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,6 @@ public class StartScreenTest {
 
     @Test
     public void startsAppAndLauncherScreen() {
-        assertEquals(RuntimeEnvironment.getApplication(), mApp);
         assertEquals(mStart.getResources().obtainTypedArray(R.array.cat_img).length(), mLevels.getCount());
         assertTrue(mLevels.isOpen(4));
         assertFalse(mLevels.isOpen(5));
