@@ -128,7 +128,7 @@ public class Levels {
      * divided by the same 1.42 factor so it matches the smaller picture.
      */
     public Level getLevel(int number) {
-        RectF targetZone = getTargetZone(number);
+        RectF targetZone = new RectF(getTargetZone(number));
         Bitmap bitmap = null;
         try {
             bitmap = BitmapFactory.decodeResource(mContext.getResources(), getImgId(number));
@@ -141,12 +141,12 @@ public class Levels {
             final float PRELOAD_COF = 1.42f;
             int imageHeight = options.outHeight;
             int imageWidth = options.outWidth;
-            options.outHeight = (int) (imageHeight / PRELOAD_COF);
-            options.outWidth = (int) (imageWidth / PRELOAD_COF);
+            // The decoder scales by inTargetDensity / inDensity, here 1 / PRELOAD_COF.
+            options.inDensity = imageWidth;
+            options.inTargetDensity = (int) (imageWidth / PRELOAD_COF);
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeResource(mContext.getResources(), getImgId(number), options);
-            // This changes the stored RectF in place, so every later getTargetZone or getLevel
-            // call for this level gets the reduced values.
+            // Only this level's copy is reduced; the stored zone keeps the full-size values.
             targetZone.left /= PRELOAD_COF;
             targetZone.top /= PRELOAD_COF;
             targetZone.right /= PRELOAD_COF;

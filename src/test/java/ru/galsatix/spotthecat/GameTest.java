@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.SoundPool;
@@ -23,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +136,32 @@ public class GameTest {
         assertTrue(mLevels.isOpen(5));
         tapCat(1);
         assertTrue(mLevels.isComplete(1));
+    }
+
+    /** Fails the first plain decode of a picture, as a device short of memory does. */
+    @Implements(BitmapFactory.class)
+    public static class ShadowBitmapFactoryOutOfMemoryOnce extends ShadowBitmapFactory {
+        static boolean sFailed;
+
+        @Implementation
+        protected static Bitmap decodeResource(Resources res, int id) {
+            if (!sFailed) {
+                sFailed = true;
+                throw new OutOfMemoryError();
+            }
+            return BitmapFactory.decodeResource(res, id, null);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBitmapFactoryOutOfMemoryOnce.class)
+    public void pictureShortOfMemoryLoadsSmallerAndKeepsTheStoredZone() {
+        ShadowBitmapFactoryOutOfMemoryOnce.sFailed = false;
+        play();
+        assertEquals(225, mViewer.getImageWidth()); // 320 / 1.42
+        assertEquals(new RectF(40, 40, 80, 80), mLevels.getTargetZone(0));
+        tapPicture(42, 42); // the zone's centre, scaled down with the picture
+        assertTrue(mLevels.isComplete(0));
     }
 
     @Test
