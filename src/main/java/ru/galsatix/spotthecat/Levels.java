@@ -139,7 +139,6 @@ public class Levels {
             options.inJustDecodeBounds = true;
             bitmap = BitmapFactory.decodeResource(mContext.getResources(), getImgId(number), options);
             final float PRELOAD_COF = 1.42f;
-            int imageHeight = options.outHeight;
             int imageWidth = options.outWidth;
             // The decoder scales by inTargetDensity / inDensity, here 1 / PRELOAD_COF.
             options.inDensity = imageWidth;
