@@ -388,7 +388,6 @@ public class ImageViewer extends View {
         private SavedState(Parcel in) {
             // Read in the same order as writeToParcel writes.
             super(in);
-            // Read in the same order as writeToParcel writes
             scaleFactor = in.readFloat();
             scrollX = in.readInt();
             scrollY = in.readInt();
