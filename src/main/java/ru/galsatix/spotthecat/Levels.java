@@ -151,8 +151,7 @@ public class Levels {
             targetZone.right /= PRELOAD_COF;
             targetZone.bottom /= PRELOAD_COF;
         }
-        Level level = new Level(bitmap, targetZone);
-        return level;
+        return new Level(bitmap, targetZone);
     }
 
     public boolean isComplete(int number) {

@@ -21,9 +21,8 @@ public class SpotTheCatApp extends Application {
         // Levels is created once here and shared with every activity through getLevels().
         mLevels = new Levels(getResources(), this);
         mSoundManager = new SoundManager(this);
-        Calendar c = Calendar.getInstance();
         // The ad timer starts at app launch.
-        mLastAdTimeInMillis = c.getTimeInMillis();
+        mLastAdTimeInMillis = Calendar.getInstance().getTimeInMillis();
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
     }
 
@@ -38,7 +37,6 @@ public class SpotTheCatApp extends Application {
     }
 
     void updateLastAdTime() {
-        Calendar c = Calendar.getInstance();
-        mLastAdTimeInMillis = c.getTimeInMillis();
+        mLastAdTimeInMillis = Calendar.getInstance().getTimeInMillis();
     }
 }

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -98,16 +97,14 @@ public class StartScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     void showDialog() {
-        DialogFragment newFragment = AlertDialogFragment.newInstance(R.string.reset_confirm_text);
-        newFragment.show(getSupportFragmentManager(), "dialog");
+        AlertDialogFragment.newInstance(R.string.reset_confirm_text).show(getSupportFragmentManager(), "dialog");
     }
 
     /**
      * Called back by the confirmation dialog.
      */
     public void doPositiveClick() {
-        Reset reset = new Reset();
-        reset.execute();
+        new Reset().execute();
     }
 
     public void doNegativeClick() {
