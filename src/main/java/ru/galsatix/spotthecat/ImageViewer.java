@@ -600,15 +600,15 @@ public class ImageViewer extends View {
                 newScrollY = this.getScaledHeight() - getHeight();
 
             if (newScrollX != getScrollX() || newScrollY != getScrollY()) {
-                int statrX = getScrollX(), statrY = getScrollY();
-                int dX = newScrollX - statrX;
-                int dY = newScrollY - statrY;
+                int startX = getScrollX(), startY = getScrollY();
+                int dX = newScrollX - startX;
+                int dY = newScrollY - startY;
 
                 if (inscribed)
                 {
                     scrollTo(newScrollX, newScrollY);
                 } else {
-                    mScroller.startScroll(statrX, statrY, dX, dY);
+                    mScroller.startScroll(startX, startY, dX, dY);
                 }
                 this.awakenScrollBars();
             }

@@ -72,7 +72,7 @@ public class Levels {
             // определяем номера столбцов по имени в выборке
             int idColIndex = c.getColumnIndex(mDbHelper.COLUMN_ID);
             int openColIndex = c.getColumnIndex(mDbHelper.COLUMN_OPEN);
-            int compliteColIndex = c.getColumnIndex(mDbHelper.COLUMN_COMPLETE);
+            int completeColIndex = c.getColumnIndex(mDbHelper.COLUMN_COMPLETE);
 
             do {
                 // получаем значения по номерам столбцов
@@ -82,7 +82,7 @@ public class Levels {
                 // still index out of range.
                 if (currentId <= count) {
                     mLevels[currentId - 1].isOpen = (c.getInt(openColIndex) > 0);
-                    mLevels[currentId - 1].isComplete = (c.getInt(compliteColIndex) > 0);
+                    mLevels[currentId - 1].isComplete = (c.getInt(completeColIndex) > 0);
                     if (mLevels[currentId - 1].isOpen && !mLevels[currentId - 1].isComplete) {
                         opened++;
                         // Ends up as the highest open, unfinished level, since rows are read in
@@ -105,8 +105,8 @@ public class Levels {
      * Each openNext call opens the first closed level after j, so repeated calls open consecutive
      * closed levels. Example: opened 3 and lastOpened 7 opens two levels from index 8 on.
      */
-    void updateLevelsData(int opened, int lastOpenend) {
-        for (int i = opened, j = lastOpenend; i < 5; i++, j++) {
+    void updateLevelsData(int opened, int lastOpened) {
+        for (int i = opened, j = lastOpened; i < 5; i++, j++) {
             openNext(j);
         }
     }
